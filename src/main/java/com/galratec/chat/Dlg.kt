@@ -55,10 +55,10 @@ object Dlg {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(d, 14), 0, 0, 0)
                 addView(TextView(a).apply { text = title; textSize = 19f
-                    setTypeface(typeface, Typeface.BOLD); setTextColor(Color.parseColor("")) })
+                    setTypeface(typeface, Typeface.BOLD); setTextColor(Color.parseColor("#0E3B26")) })
                 if (!subtitle.isNullOrEmpty())
                     addView(TextView(a).apply { text = subtitle; textSize = 13.5f
-                        setTextColor(Color.parseColor("")) })
+                        setTextColor(Color.parseColor("#5F6B66")) })
             })
         })
         // rows: icon chip + text
@@ -69,13 +69,13 @@ object Dlg {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, dp(d, 7), 0, dp(d, 7))
-                val chip = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.parseColor("")) }
+                val chip = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.parseColor("#E3F5EA")) }
                 addView(ImageView(a).apply {
                     setImageResource(icon(ic)); background = chip
                     setPadding(dp(d, 8), dp(d, 8), dp(d, 8), dp(d, 8))
                 }, LinearLayout.LayoutParams(dp(d, 38), dp(d, 38)))
                 addView(TextView(a).apply { this.text = text; textSize = 15f
-                    setTextColor(Color.parseColor("")); setPadding(dp(d, 14), 0, 0, 0) },
+                    setTextColor(Color.parseColor("#26332D")); setPadding(dp(d, 14), 0, 0, 0) },
                     LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             })
         })
@@ -89,9 +89,9 @@ object Dlg {
         // style buttons and use a white card with rounded corners
         dlg.setOnShowListener {
             dlg.getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
-                setTextColor(Color.parseColor("")); setTypeface(typeface, Typeface.BOLD)
+                setTextColor(Color.parseColor("#1FA855")); setTypeface(typeface, Typeface.BOLD)
             }
-            dlg.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(Color.parseColor(""))
+            dlg.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(Color.parseColor("#7A8580"))
             dlg.window?.setBackgroundDrawable(
                 GradientDrawable().apply { setColor(Color.WHITE); cornerRadius = dp(d, 22).toFloat() })
         }

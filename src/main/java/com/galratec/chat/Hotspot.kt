@@ -38,7 +38,7 @@ class Hotspot(private val svc: ChatService) {
 
     fun isOn() = res != null
     fun info() = JSONObject()
-        .put("", isOn()).put("ssid", if (isOn()) ssid else "")
+        .put("on", isOn()).put("ssid", if (isOn()) ssid else "")
         .put("joined", joined)
         .put("offer", if (offer != null && System.currentTimeMillis() - offerAt < 180_000) offer!!.optString("ssid") else "")
 
@@ -53,11 +53,11 @@ class Hotspot(private val svc: ChatService) {
                     try {
                         if (Build.VERSION.SDK_INT >= 30) {
                             val c = r.softApConfiguration
-                            ssid = (if (Build.VERSION.SDK_INT >= 33) c.wifiSsid?.toString() ?: "" else (c.ssid ?: "")).trim(*charArrayOf())
+                            ssid = (if (Build.VERSION.SDK_INT >= 33) c.wifiSsid?.toString() ?: "" else (c.ssid ?: "")).trim('"')
                             pw = c.passphrase ?: ""; wpa3 = c.securityType == 3
                         } else {
                             @Suppress("DEPRECATION") val wc = r.wifiConfiguration
-                            ssid = (wc?.SSID ?: "").trim(*charArrayOf()); pw = (wc?.preSharedKey ?: "").trim(*charArrayOf())
+                            ssid = (wc?.SSID ?: "").trim('"'); pw = (wc?.preSharedKey ?: "").trim('"')
                         }
                     } catch (_: Exception) { }
                     announce(); svc.lanKick(); cbDone(ssid.isNotEmpty())
@@ -76,9 +76,9 @@ class Hotspot(private val svc: ChatService) {
     fun announce() {
         if (!isOn() || ssid.isEmpty()) return
         announcedAt = System.currentTimeMillis()
-        svc.meshRaw(JSONObject().put("", "")
-            .put("ssid", ssid).put("", pw).put("", wpa3)
-            .put("", Prefs.uid(svc)).put("", announcedAt).toString())
+        svc.meshRaw(JSONObject().put("t", "hs")
+            .put("ssid", ssid).put("pw", pw).put("wpa3", wpa3)
+            .put("uid", Prefs.uid(svc)).put("ts", announcedAt).toString())
     }
 
     // ── client side: join an offered hotspot ──────────────────────────────────
@@ -94,7 +94,7 @@ class Hotspot(private val svc: ChatService) {
     // join the most recently offered hotspot
     fun join(): Boolean {
         val o = offer ?: return false
-        val ssid = o.optString("ssid"); val pw = o.optString("")
+        val ssid = o.optString("ssid"); val pw = o.optString("pw")
         if (ssid.isEmpty()) return false
         try {
             if (Build.VERSION.SDK_INT >= 29) {
@@ -102,7 +102,7 @@ class Hotspot(private val svc: ChatService) {
                 val req = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .setNetworkSpecifier(WifiNetworkSpecifier.Builder().setSsid(ssid).apply {
-                        if (o.optBoolean("")) setWpa3Passphrase(pw) else setWpa2Passphrase(pw)
+                        if (o.optBoolean("wpa3")) setWpa3Passphrase(pw) else setWpa2Passphrase(pw)
                     }.build()).build()
                 cb = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(n: Network) {

@@ -302,7 +302,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState); Keys.pubBundle(this)
         // safe-area pin top+bottom system bars
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // coloured spacers above and below the WebView take the system bar insets
