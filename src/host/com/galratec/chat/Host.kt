@@ -55,7 +55,7 @@ class Host {
                     "tap" -> shadowOf(nm).allNotifications.firstOrNull { it.hashCode().toString() == args[0] || it.extras.getString("android.title") == w[1] }?.let {
                         (if (args.size > 1) it.actions[args[1].toInt()].actionIntent else it.contentIntent).send() }
                     else -> {
-                        val m = MainActivity.Bridge::class.java.methods.first { it.name == w[0] && it.parameterCount == (if (it.parameterCount == 1) 1 else args.size) }
+                        val m = MainActivity.Bridge::class.java.methods.first { it.name == w[0] && (it.parameterCount == 1 || it.parameterCount == args.size) }
                         val p = if (m.parameterCount == 1) listOf(w.getOrNull(1) ?: "") else args
                         val r = m.invoke(bridge, *m.parameterTypes.mapIndexed { i, t -> when (t) {
                             Boolean::class.java -> p[i].toBoolean(); Long::class.java -> p[i].toLong(); Int::class.java -> p[i].toInt(); else -> p[i] } }.toTypedArray())

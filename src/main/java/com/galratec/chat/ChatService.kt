@@ -29,6 +29,7 @@ import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.SocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -61,6 +62,7 @@ class ChatService : Service() {
     private var ringtone: Ringtone? = null
     @Volatile private var ws: WebSocket? = null
     private var lan: DatagramSocket? = null
+    private val lanOut = Executors.newSingleThreadExecutor()   // sends off the main thread, in order
     private val lanAt = ConcurrentHashMap<String, Pair<SocketAddress, Long>>()   // uid -> (address, last heard)
 
     private val tick = object : Runnable {
@@ -92,7 +94,7 @@ class ChatService : Service() {
         main.removeCallbacks(tick); stopMesh(); stopRinging()
         hs?.stop(); hs?.leave(); hs = null
         ws?.close(1000, null); ws = null
-        lan?.close(); lan = null
+        lan?.close(); lan = null; lanOut.shutdown()
         if (instance === this) instance = null
         super.onDestroy()
     }
@@ -204,7 +206,7 @@ class ChatService : Service() {
     private fun lanSend(to: SocketAddress, m: JSONObject) {
         val s = lan ?: return
         val b = m.put("from", Prefs.uid(this)).toString().toByteArray()
-        Thread { try { s.send(DatagramPacket(b, b.size, to)) } catch (_: Exception) {} }.start()
+        lanOut.execute { try { s.send(DatagramPacket(b, b.size, to)) } catch (_: Exception) {} }
     }
     fun lanKick() { if (Prefs.uid(this).isNotEmpty()) lanSend(lanTo(), JSONObject().put("t", "lan")) }
     fun lanPeers(): List<String> = lanAt.filterValues { System.currentTimeMillis() - it.second < 90_000 }.keys.toList()
