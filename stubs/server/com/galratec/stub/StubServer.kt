@@ -3,9 +3,12 @@ package com.galratec.stub
 
 import java.io.File
 import java.net.InetAddress
+import java.security.KeyPair
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.PrivateKey
 import java.security.SecureRandom
+import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -24,9 +27,11 @@ import org.json.JSONObject
 /** Settings (system properties, read per request): raabta.stub.dir, .versionCode, .versionName, .sha256, .alerters. */
 class StubServer {
     val server = MockWebServer()
-    val cert: HeldCertificate = HeldCertificate.Builder().commonName("messenger.example").apply {
-        listOf("messenger.example", "relay.example", "updates.example", "legacy.example", "localhost").forEach { addSubjectAlternativeName(it) }
-    }.build()
+    /** Its own certificate for the names in stubs/hosts; the same file is the phones' trust store (see pom.xml). */
+    val cert: HeldCertificate = KeyStore.getInstance("PKCS12").run {
+        File("stubs/server/stub.p12").inputStream().use { load(it, "changeit".toCharArray()) }
+        HeldCertificate(KeyPair(getCertificate("stub").publicKey, getKey("stub", "changeit".toCharArray()) as PrivateKey), getCertificate("stub") as X509Certificate)
+    }
     val meshKey: String = Base64.getEncoder().encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) })
     val sockets = ConcurrentHashMap<String, WebSocket>()   // uid -> connected phone
     val pubs = ConcurrentHashMap<String, String>()         // uid -> key bundle
@@ -39,12 +44,6 @@ class StubServer {
             override fun dispatch(request: RecordedRequest) = try { handle(request) } catch (e: Exception) { MockResponse().setResponseCode(400) }
         }
         server.start(InetAddress.getByName("127.0.0.1"), Integer.getInteger("raabta.stub.port", 443))
-        val f = File(System.getProperty("raabta.stub.trust", "target/stub-trust.p12")).absoluteFile
-        f.parentFile?.mkdirs()
-        f.outputStream().use { KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stub", cert.certificate) }.store(it, "changeit".toCharArray()) }
-        System.setProperty("javax.net.ssl.trustStore", f.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         return this
     }
 
@@ -114,7 +113,7 @@ class StubServer {
 /** Shell: runs until killed; stdin line "ring <uid> <room> <from> <fname>" rings that phone. */
 fun main() {
     val s = StubServer().start()
-    println("stub on 127.0.0.1:${s.server.port}, trust store ${System.getProperty("javax.net.ssl.trustStore")}")
+    println("stub on 127.0.0.1:${s.server.port}")
     generateSequence(::readLine).forEach { l ->
         val w = l.trim().split(Regex("\\s+"))
         if (w[0] == "ring" && w.size >= 5) println("ring ${s.ring(w[1], w[2], w[3], w.drop(4).joinToString(" "))}")
