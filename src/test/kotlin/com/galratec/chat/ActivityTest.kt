@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowToast
 class ActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @After fun down() { ChatService.instance?.onDestroy() }
+    // FileProvider keeps the first test's cache folder in a static map; each Robolectric test has its own.
+    @After fun down() { ChatService.instance?.onDestroy()
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
 
     private fun start(i: Intent? = null) = (if (i == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, i)).setup()
 

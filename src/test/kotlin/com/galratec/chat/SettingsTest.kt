@@ -29,7 +29,9 @@ import java.time.Duration
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @After fun down() { ChatService.instance?.onDestroy() }
+    // FileProvider keeps the first test's cache folder in a static map; each Robolectric test has its own.
+    @After fun down() { ChatService.instance?.onDestroy()
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
 
     private fun activity() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
