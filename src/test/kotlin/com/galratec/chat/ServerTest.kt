@@ -69,7 +69,7 @@ class ServerTest {
         s.packets["p2"] = JSONObject()   // already seen by the relay: not acknowledged again
         val svc = Robolectric.buildService(ChatService::class.java, Intent(app, ChatService::class.java)).create().startCommand(0, 0).get()
         Mesh.uploadStatic(svc)
-        val ids = wait { (0 until Mesh.load(app).length()).map { Mesh.load(app).getJSONObject(it).getString("id") }.takeIf { "p1" !in it } }
+        val ids = wait { Mesh.load(app).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("id") } }.takeIf { "p1" !in it } }
         assertEquals(listOf("p2", "b1"), ids)
         assertEquals(setOf("p1", "p2"), s.packets.keys.toSet())
     }
