@@ -49,7 +49,9 @@ class ActivityTest {
         ShadowLooper.idleMainLooper()
     }
 
-    @After fun stop() { ChatService.instance?.onDestroy() }
+    // FileProvider keeps the first test's cache folder in a static map; each Robolectric test has its own.
+    @After fun stop() { ChatService.instance?.onDestroy()
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
 
     /** Job B: app links, ring extras and joinHs on a running activity. */
     @Test fun deepLinksAndIntents() {
