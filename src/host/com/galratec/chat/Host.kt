@@ -31,11 +31,16 @@ class Host {
             if (on) { addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
             else removeCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
         online(true)
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java)!!.adapter).setEnabled(true)   // the phone's radios are on
+        shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup(); val a = ctl.get()
         val bridge = MainActivity.Bridge(a); val nm = app.getSystemService(NotificationManager::class.java)
-        var js: String? = null; var dlg: Any? = null; var toast: Any? = null; val seen = HashSet<Int>()
+        var js: String? = null; var dlg: Any? = null; var toast: Any? = null; var asked: Any? = null; val seen = HashSet<Int>()
         fun show() {
             repeat(3) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
+            shadowOf(a).lastRequestedPermission?.takeIf { it !== asked }?.let { r -> asked = r   // the person allows what is asked
+                shadowOf(app).grantPermissions(*r.requestedPermissions); println("allowed ${r.requestedPermissions.toList()}")
+                a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size)); ShadowLooper.idleMainLooper() }
             shadowOf(app).nextStartedService?.let { if (ChatService.instance == null) Robolectric.buildService(ChatService::class.java, it).create().startCommand(0, 0) else ChatService.instance!!.onStartCommand(it, 0, 0) }
             shadowOf(a).nextStartedActivity?.let { println("activity $it ${it.extras}") }
             shadowOf(a.web).lastEvaluatedJavascript?.takeIf { it != js }?.let { js = it; println("js $it") }
@@ -49,6 +54,7 @@ class Host {
             try {
                 when (w[0]) {
                     "" -> {}
+                    "ok" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
                     "online" -> online(args.firstOrNull() == "on")
                     "intent" -> ctl.newIntent(if (args[0].contains("://")) Intent(Intent.ACTION_VIEW, Uri.parse(args[0]))
                         else Intent().apply { args.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) } })
