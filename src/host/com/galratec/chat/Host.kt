@@ -33,6 +33,7 @@ class Host {
         online(true)
         shadowOf(app.getSystemService(android.bluetooth.BluetoothManager::class.java)!!.adapter).setEnabled(true)   // the phone's radios are on
         shadowOf(app.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(app.getSystemService(android.os.BatteryManager::class.java)).setIsCharging(true)   // on its charger: the mesh runs in full
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup(); val a = ctl.get()
         val bridge = MainActivity.Bridge(a); val nm = app.getSystemService(NotificationManager::class.java)
         var js: String? = null; var dlg: Any? = null; var toast: Any? = null; var asked: Any? = null; val seen = HashSet<Int>()
@@ -49,7 +50,15 @@ class Host {
             for (n in shadowOf(nm).allNotifications) if (seen.add(n.hashCode())) println("notification ${n.extras.getString("android.title")}: ${n.extras.getCharSequence("android.text")}")
         }
         show()
-        generateSequence(::readLine).forEach { l ->
+        // Lines are read on their own thread; in between, the main looper's clock follows real time (timers, delayed posts).
+        val lines = java.util.concurrent.LinkedBlockingQueue<String>()
+        Thread { generateSequence(::readLine).forEach(lines::put); lines.put("\u0004") }.apply { isDaemon = true }.start()
+        var clock = System.currentTimeMillis()
+        while (true) {
+            val l = lines.poll(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+            System.currentTimeMillis().let { ShadowLooper.idleMainLooper(it - clock, java.util.concurrent.TimeUnit.MILLISECONDS); clock = it }
+            if (l == null) { show(); continue }
+            if (l == "\u0004") break
             val w = l.trim().split(" ", limit = 2); val args = w.getOrNull(1)?.split(" ") ?: emptyList()
             try {
                 when (w[0]) {
