@@ -37,6 +37,7 @@ class Host {
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup(); val a = ctl.get()
         val bridge = MainActivity.Bridge(a); val nm = app.getSystemService(NotificationManager::class.java)
         var js: String? = null; var dlg: Any? = null; var toast: Any? = null; var asked: Any? = null; val seen = HashSet<Int>()
+        var url: String? = null; var data: Any? = null
         fun show() {
             repeat(3) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
             shadowOf(a).lastRequestedPermission?.takeIf { it !== asked }?.let { r -> asked = r   // the person allows what is asked
@@ -44,6 +45,8 @@ class Host {
                 a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size)); ShadowLooper.idleMainLooper() }
             shadowOf(app).nextStartedService?.let { if (ChatService.instance == null) Robolectric.buildService(ChatService::class.java, it).create().startCommand(0, 0) else ChatService.instance!!.onStartCommand(it, 0, 0) }
             shadowOf(a).nextStartedActivity?.let { println("activity $it ${it.extras}") }
+            shadowOf(a.web).lastLoadedUrl?.takeIf { it !== url }?.let { url = it; println("page $it") }
+            shadowOf(a.web).lastLoadData?.takeIf { it !== data }?.let { data = it; println("page (inline offline page)") }
             shadowOf(a.web).lastEvaluatedJavascript?.takeIf { it != js }?.let { js = it; println("js $it") }
             ShadowDialog.getLatestDialog()?.takeIf { it !== dlg && it.isShowing }?.let { dlg = it; println("dialog ${shadowOf(it).title}") }
             ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("toast ${ShadowToast.getTextOfLatestToast()}") }
@@ -65,15 +68,15 @@ class Host {
                     "" -> {}
                     "ok" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
                     "online" -> online(args.firstOrNull() == "on")
-                    "intent" -> ctl.newIntent(if (args[0].contains("://")) Intent(Intent.ACTION_VIEW, Uri.parse(args[0]))
-                        else Intent().apply { args.forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) } })
+                    "intent" -> ctl.newIntent(if (args.firstOrNull()?.contains("://") == true) Intent(Intent.ACTION_VIEW, Uri.parse(args[0]))
+                        else Intent().apply { Regex("(\\w+)=(.*?)(?= \\w+=|$)").findAll(w.getOrNull(1) ?: "").forEach { putExtra(it.groupValues[1], it.groupValues[2]) } })
                     "tap" -> shadowOf(nm).allNotifications.firstOrNull { it.hashCode().toString() == args[0] || it.extras.getString("android.title") == w[1] }?.let {
                         (if (args.size > 1) it.actions[args[1].toInt()].actionIntent else it.contentIntent).send() }
                     else -> {
                         val m = MainActivity.Bridge::class.java.methods.first { it.name == w[0] && (it.parameterCount == 1 || it.parameterCount == args.size) }
                         val p = if (m.parameterCount == 1) listOf(w.getOrNull(1) ?: "") else args
                         val r = m.invoke(bridge, *m.parameterTypes.mapIndexed { i, t -> when (t) {
-                            Boolean::class.java -> p[i].toBoolean(); Long::class.java -> p[i].toLong(); Int::class.java -> p[i].toInt(); else -> p[i] } }.toTypedArray())
+                            Boolean::class.java -> p[i].toBoolean(); Long::class.java -> p[i].toLong(); Int::class.java -> p[i].toInt(); Double::class.java -> p[i].toDouble(); else -> p[i] } }.toTypedArray())
                         if (m.returnType != Void.TYPE) println("= $r")
                     }
                 }
