@@ -364,7 +364,7 @@ class MainActivity : ComponentActivity() {
             override fun onReceivedError(v: WebView, req: WebResourceRequest, err: WebResourceError) {
                 // Only main-frame failures replace the page, and failed subresources are ignored;
                 // the button reloads the app root.
-                if (req.isForMainFrame) v.loadData("<html><body style=\"background:#0E3B26;color:#fff;font-family:sans-serif;display:flex;align-items:center;justify-content:center;height:90vh;text-align:center\"><div><h2 style=\"color:#1FA855\">Raabta</h2><p>No internet right now.<br>Messages you send from the app will be delivered through nearby phones or when you're back online.</p><button onclick=\"location.href='https://messenger.example/'\" style=\"background:#1FA855;color:#fff;border:0;border-radius:20px;padding:10px 22px;font-size:15px\">Try again</button></div></body></html>", "text/html", "utf-8")
+                if (req.isForMainFrame) v.loadDataWithBaseURL(null, "<html><body style=\"background:#0E3B26;color:#fff;font-family:sans-serif;display:flex;align-items:center;justify-content:center;height:90vh;text-align:center\"><div><h2 style=\"color:#1FA855\">Raabta</h2><p>No internet right now.<br>Messages you send from the app will be delivered through nearby phones or when you're back online.</p><button onclick=\"location.href='https://messenger.example/'\" style=\"background:#1FA855;color:#fff;border:0;border-radius:20px;padding:10px 22px;font-size:15px\">Try again</button></div></body></html>", "text/html", "utf-8", null)
             }
         }
         web.webChromeClient = object : WebChromeClient() {
@@ -425,13 +425,13 @@ class MainActivity : ComponentActivity() {
                 // The file name comes from the URL, Content-Disposition and MIME type. The request
                 // is saved to the public Downloads folder with a completion notification; if
                 // building or enqueuing it throws (for example, for a blob: or data: URL, which
-                // DownloadManager does not accept), the URL is opened with ACTION_VIEW.
+                // DownloadManager does not accept), the URL is opened with ACTION_VIEW, if any app takes it.
                 val fn = URLUtil.guessFileName(url, cd, mime)
                 val req = DownloadManager.Request(Uri.parse(url)).setMimeType(mime)
                     .setTitle(fn).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fn)
                 (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(req)
-            } catch (_: Exception) { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+            } catch (_: Exception) { try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (_: Exception) {} }
         }
         // back: let the page handle it, then WebView history, then press twice to leave
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

@@ -451,8 +451,6 @@ class Mesh(private val svc: ChatService) {
         val plain = JSONObject(p.toString()).put("body", body)
         plain.remove("enc")
         if (!Keys.verify(keys[0], signed(plain), p.optString("es"))) return
-        // first contact over a DM: remember the sender's key bundle
-        if (Prefs.pub(svc, from) == null && chatId.startsWith("dm:")) Prefs.addQPub(svc, from, pub, p.optString("fn"))
         if (enc != null) addUpload(svc, plain)
         val msg = JSONObject().put("cid", p.optString("cid")).put("chat", chatId).put("from", from)
             .put("ts", p.optLong("ts")).put("body", body).put("hops", p.optInt("hops"))
@@ -637,7 +635,7 @@ class Mesh(private val svc: ChatService) {
                 val k = Prefs.meshKey(c)
                 if (k.isNotEmpty()) pk.put("sig", hmac(k, signed(pk)))
                 pk.put("es", Keys.sign(signed(pk))) // identity-key signature
-                // DM packets carry the sender's full key bundle so the recipient can learn the key on first contact
+                // DM packets carry the sender's full key bundle so a recipient who does not know the key yet can check this message
                 if (chatId.startsWith("dm:")) pk.put("pb", Keys.pubBundle(c))
                 val chat = Prefs.chats(c).optJSONObject(chatId)
                 val members = chat?.optJSONArray("m")

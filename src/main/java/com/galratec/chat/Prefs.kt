@@ -52,7 +52,7 @@ object Prefs {
         if (prevUid != uid) {
             // These removals sit in the same editor as the new credentials, so one apply() commits
             // both together.
-            e.remove("meshKey").remove("pubSent").remove("chats").remove("pubs")
+            e.remove("meshKey").remove("pubSent").remove("chats").remove("pubs").remove("qpubs")
         }
         e.apply()
     }

@@ -82,7 +82,7 @@ class ActivityTest {
         assertTrue(Prefs.onboarded(app))
     }
 
-    /** Job D: a camera request waits for the Android permission; capture hands back the FileProvider uri. */
+    /** Job D: a camera request waits for the Android permission; capture hands back the FileProvider uri; a download nothing takes is dropped. */
     @Test fun pagePermissions() {
         val a = start().get(); val chrome = shadowOf(a.web).webChromeClient!!
         var granted: List<String>? = null
@@ -113,6 +113,10 @@ class ActivityTest {
         f.set(null, proxy("android.webkit.WebViewFactoryProvider", proxy("android.webkit.WebViewFactoryProvider\$Statics", null)))
         try { shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, null) } finally { f.set(null, null) }
         assertEquals(listOf(out), got?.toList())
+
+        // a blob: download, which DownloadManager refuses, with no app to view it
+        shadowOf(app).checkActivities(true)
+        shadowOf(a.web).downloadListener.onDownloadStart("blob:https://messenger.example/f1", "", "", "image/png", 0)
     }
 
     /** Job E: offline, own-host assets come from assets/www and a main-frame error shows the offline page. */
@@ -123,9 +127,9 @@ class ActivityTest {
         assertEquals(app.assets.open("www/index.html").reader().readText(), res.data.reader().readText())
         val err = object : WebResourceError() { override fun getErrorCode() = -2; override fun getDescription() = "down" }
         client.onReceivedError(a.web, req("https://messenger.example/app.js", false), err)
-        assertNull(shadowOf(a.web).lastLoadData)
+        assertNull(shadowOf(a.web).lastLoadDataWithBaseURL)
         client.onReceivedError(a.web, req("https://messenger.example/"), err)
-        assertTrue(shadowOf(a.web).lastLoadData.data.contains("No internet right now"))
+        assertTrue(shadowOf(a.web).lastLoadDataWithBaseURL.data.contains("No internet right now"))
 
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)

@@ -7,6 +7,7 @@ import java.io.DataOutputStream
 import java.io.File
 import java.net.Socket
 import java.security.KeyPairGenerator
+import java.security.PrivateKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
@@ -61,7 +62,7 @@ class MeshTest {
         assertEquals("not_allowed", b.bcQueue("""{"k":"alert","body":"flood"}"""))
     }
 
-    /** Job M over the Nearby stand-in, with the peer's broadcast gate (N): the test plays phone "bob". */
+    /** Job M over the Nearby stand-in, with the peer's broadcast gate (N): the test plays phones "bob" and "carol". */
     @Test fun meshWithPeer() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val b = MainActivity.Bridge(a)
@@ -94,10 +95,10 @@ class MeshTest {
             next("have")
 
             val g = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
-            val bs = g.generateKeyPair()
+            val bs = g.generateKeyPair(); val cs = g.generateKeyPair()
             val pub = b64(bs.public.encoded)
-            fun sig(vararg v: Any) = Signature.getInstance("SHA256withECDSA").run {
-                initSign(bs.private); update(v.joinToString("|").toByteArray()); b64(sign())
+            fun sig(vararg v: Any, k: PrivateKey = bs.private) = Signature.getInstance("SHA256withECDSA").run {
+                initSign(k); update(v.joinToString("|").toByteArray()); b64(sign())
             }
             b.setChats("""{"dm:bob:me":{"n":"Bob","m":["bob","me"]}}""")
             b.addPeer("bob", pub + "." + b64(g.generateKeyPair().public.encoded), "Bob")
@@ -116,11 +117,15 @@ class MeshTest {
                 .put(JSONObject().put("v", 2).put("id", "b1").put("from", "bob").put("fn", "Bob").put("chat", "dm:bob:me")
                     .put("cid", "b1").put("ts", now).put("body", "hello me").put("hops", 0).put("exp", now + 3600000)
                     .put("es", sig("b1", "bob", "dm:bob:me", "b1", now, "hello me")))
+                .put(JSONObject().put("v", 2).put("id", "d1").put("from", "carol").put("fn", "Carol").put("chat", "dm:carol:me")
+                    .put("cid", "d1").put("ts", now).put("body", "hi, Carol here").put("hops", 0).put("exp", now + 3600000)
+                    .put("pb", b64(cs.public.encoded) + "." + b64(g.generateKeyPair().public.encoded)).put("es", sig("d1", "carol", "dm:carol:me", "d1", now, "hi, Carol here", k = cs.private)))
                 .put(bc("good", "board")).put(bc("alert", "alert")).put(bc("forged", "board", sig("x")))))
-            until("inbox") { list(JSONArray(b.meshInbox())).any { it.optString("body") == "hello me" } }
+            until("inbox") { list(JSONArray(b.meshInbox())).map { it.optString("body") }.containsAll(listOf("hello me", "hi, Carol here")) }
+            assertNull(Prefs.pub(app, "carol")) // a first DM's own key bundle checks that message only
             assertEquals(listOf("good"), list(JSONArray(b.bcList())).map { it.getString("id") })
             send(JSONObject().put("t", "have").put("ids", JSONArray().put("c1")))
-            val rc = list(next("pk").getJSONArray("p")).single { it.optString("t") == "rc" }
+            val rc = list(next("pk").getJSONArray("p")).single { it.optString("t") == "rc" && it.optString("to") == "bob" }
             assertEquals("b1" to "bob", rc.getString("for") to rc.getString("to"))
 
             send(JSONObject().put("t", "pk").put("p", JSONArray().put(JSONObject().put("t", "rc").put("id", "rc_c1_bob")
