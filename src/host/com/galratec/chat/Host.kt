@@ -67,7 +67,7 @@ class Host {
             shadowOf(cm).networkCallbacks.filter(nets::add).forEach { it.onAvailable(cm.activeNetwork!!) }   // a requested network is joined
             shadowOf(a).nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) ctl.newIntent(it) else println("activity $it ${it.extras}") }
             shadowOf(a.web).lastLoadedUrl?.takeIf { it !== url }?.let { url = it; println("page $it") }
-            shadowOf(a.web).lastLoadData?.takeIf { it !== data }?.let { data = it; println("page (inline offline page)") }
+            shadowOf(a.web).lastLoadDataWithBaseURL?.takeIf { it !== data }?.let { data = it; println("page (inline offline page)") }
             shadowOf(a.web).lastEvaluatedJavascript?.takeIf { it != js }?.let { js = it; println("js $it") }
             ShadowDialog.getLatestDialog()?.takeIf { it !== dlg && it.isShowing }?.let { dlg = it; println("dialog ${shadowOf(it).title.ifEmpty { text(it.window?.decorView) }}") }
             ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("toast ${ShadowToast.getTextOfLatestToast()}") }
