@@ -88,7 +88,7 @@ class Mesh(private val svc: ChatService) {
             if (status == "starting") status = "searching"
         }.addOnFailureListener { e ->
             val c = code(e)
-            if (c == 8001) return@addOnFailureListener // already advertising is fine
+            if (c == ConnectionsStatusCodes.STATUS_ALREADY_ADVERTISING) return@addOnFailureListener // already advertising is fine
             status = err(c)
             running = false
             handler.postDelayed({ if (!running) start() }, 15000) // retry on errors
@@ -106,7 +106,7 @@ class Mesh(private val svc: ChatService) {
         ).addOnSuccessListener { if (peers.isEmpty()) status = "searching" }
             .addOnFailureListener { e ->
                 val c = code(e)
-                if (c == 8002) return@addOnFailureListener // already discovering is fine
+                if (c == ConnectionsStatusCodes.STATUS_ALREADY_DISCOVERING) return@addOnFailureListener // already discovering is fine
                 status = err(c)
             }
     }
@@ -307,8 +307,8 @@ class Mesh(private val svc: ChatService) {
         if (now - p.optLong("ts") > 120000 || rt.length() == 0) return false
         if (to.startsWith("lan:") && (0 until rt.length()).map { rt.optString(it) }.contains(h8(to.substring(4)))) return false
         for (i in 0 until rt.length()) {
-            val secondUs = routes[rt.optString(i)] ?: return false
-            if (now - secondUs.second > 300000 || secondUs.first == to) return false
+            val route = routes[rt.optString(i)] ?: return false
+            if (now - route.second > 300000 || route.first == to) return false
         }
         return true
     }
@@ -346,7 +346,7 @@ class Mesh(private val svc: ChatService) {
                         if (acked.contains(item.optString("id"))) continue
                         // announcements are signature-gated: an invalid broadcast is
                         // dropped here so it is never stored or forwarded
-                        if (item.optString("t") == "bc" && !Mesh.bcValid(svc, item)) continue
+                        if (item.optString("t") == "bc" && !bcValid(svc, item)) continue
                         if (lowMode && !forMe(item)) continue
                         // pure routing breadcrumb: remember who we heard this sender from
                         if (from != null) item.optString("from").takeIf { it.isNotEmpty() }?.let { routes[h8(it)] = from to nowRt }
@@ -354,18 +354,18 @@ class Mesh(private val svc: ChatService) {
                         add.add(item)
                     }
                     if (routes.size > 2000) routes.clear()
-                    val news = Mesh.Companion.addAll(svc, add)
+                    val news = addAll(svc, add)
                     if (news.isEmpty()) return
                     // packets over their sender's rate limit are removed from the store
                     // again so they are not forwarded
                     val releaseIds = HashSet<String>()
                     val kept = news.filter {
                         val k = when (it.optString("t")) { "bc" -> it.optString("k"); "rc" -> ""; else -> "msg" }
-                        val ok = k.isEmpty() || it.optString("from") == Prefs.uid(svc) || Mesh.Companion.Limits.allow(it.optString("from"), k)
+                        val ok = k.isEmpty() || it.optString("from") == Prefs.uid(svc) || Limits.allow(it.optString("from"), k)
                         if (!ok) releaseIds.add(it.optString("id"))
                         ok
                     }
-                    if (releaseIds.isNotEmpty()) Mesh.Companion.removeIds(svc, releaseIds)
+                    if (releaseIds.isNotEmpty()) removeIds(svc, releaseIds)
                     if (kept.isEmpty()) return
                     // relay accounting: new packets not addressed to us
                     val relayed = kept.count { !forMe(it) }
@@ -376,11 +376,11 @@ class Mesh(private val svc: ChatService) {
                     for (p in kept) {
                         when (p.optString("t")) {
                             "rc" -> if (p.optString("to") == Prefs.uid(svc)) rc.add(p.optString("for"))
-                            "bc" -> if (p.optString("from") != Prefs.uid(svc) && Mesh.Companion.addBc(svc, p)) svc.bcReceived(p)
+                            "bc" -> if (p.optString("from") != Prefs.uid(svc) && addBc(svc, p)) svc.bcReceived(p)
                             else -> deliverIfMine(p)
                         }
                     }
-                    if (rc.isNotEmpty()) { Mesh.Companion.addDelivered(svc, rc); MainActivity.pushDlv(rc) }
+                    if (rc.isNotEmpty()) { addDelivered(svc, rc); MainActivity.pushDlv(rc) }
                     // push new packets online and gossip them to peers
                     if (ChatService.online(svc)) upload()
                     broadcast()
@@ -489,9 +489,8 @@ class Mesh(private val svc: ChatService) {
         private fun save(c: Context, a: JSONArray) { synchronized(lock) { file(c).writeText(a.toString()) } }
 
         fun alive(p: JSONObject, now: Long): Boolean {
-            val ttl = MAX_AGE
             val exp = p.optLong("exp")
-            return now - p.optLong("ts") < ttl && (exp <= 0 || now < exp)
+            return now - p.optLong("ts") < MAX_AGE && (exp <= 0 || now < exp)
         }
 
         fun addAll(c: Context, items: List<JSONObject>): List<JSONObject> = synchronized(lock) {
@@ -665,11 +664,11 @@ class Mesh(private val svc: ChatService) {
                         }
                     }
                 }
-                if (Mesh.Companion.addAll(c, listOf(pk)).isNotEmpty()) {
+                if (addAll(c, listOf(pk)).isNotEmpty()) {
                     Handler(Looper.getMainLooper()).post {
                         ChatService.instance?.let { s ->
                             s.meshSendNew()
-                            if (ChatService.online(s)) Mesh.Companion.uploadStatic(s)
+                            if (ChatService.online(s)) uploadStatic(s)
                         }
                     }
                 }
@@ -680,7 +679,7 @@ class Mesh(private val svc: ChatService) {
             val svc = ChatService.instance
             val st = if (!Prefs.meshOn(c)) "off" else svc?.meshStatus() ?: "service_off"
             return JSONObject().put("on", Prefs.meshOn(c)).put("peers", svc?.meshPeers() ?: 0).put("found", svc?.meshFound() ?: 0)
-                .put("queued", Mesh.load(c).length()).put("running", svc != null).put("status", st).put("lan", svc?.lanCount() ?: 0).put("relay", Prefs.relay(c)).put("fwd", Prefs.forwarded(c)).put("mode", svc?.meshMode() ?: "normal").put("hs", svc?.hsInfo() ?: JSONObject()).put("lanUrl", svc?.lanUrl() ?: "").put("life", Prefs.life(c)).toString()
+                .put("queued", load(c).length()).put("running", svc != null).put("status", st).put("lan", svc?.lanCount() ?: 0).put("relay", Prefs.relay(c)).put("fwd", Prefs.forwarded(c)).put("mode", svc?.meshMode() ?: "normal").put("hs", svc?.hsInfo() ?: JSONObject()).put("lanUrl", svc?.lanUrl() ?: "").put("life", Prefs.life(c)).toString()
         }
 
         // Returns a code for what keeps the mesh from running, or null when nothing does.
