@@ -52,6 +52,7 @@ import androidx.core.view.WindowInsetsCompat
 
 import java.io.File
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -115,7 +116,7 @@ class MainActivity : ComponentActivity() {
          */
         fun pushDlv(ids: List<String>) {
             val act = current ?: return
-            act.runOnUiThread { try { act.web.evaluateJavascript("window.meshDlv&&meshDlv(" + org.json.JSONArray(ids) + ")", null) } catch (_: Exception) {} }
+            act.runOnUiThread { try { act.web.evaluateJavascript("window.meshDlv&&meshDlv(" + JSONArray(ids) + ")", null) } catch (_: Exception) {} }
         }
         /**
          * The single packet is wrapped in brackets, so meshIn receives a one-element list.
@@ -167,8 +168,8 @@ class MainActivity : ComponentActivity() {
         // all, and SDK 33 and up add nearby Wi-Fi and notifications for 9.
         add(Manifest.permission.CAMERA); add(Manifest.permission.RECORD_AUDIO)
         add(Manifest.permission.ACCESS_FINE_LOCATION); add(Manifest.permission.ACCESS_COARSE_LOCATION)
-        if (Build.VERSION.SDK_INT >= 31) { add(Manifest.permission.BLUETOOTH_SCAN); add(Manifest.permission.BLUETOOTH_ADVERTISE); add(Manifest.permission.BLUETOOTH_CONNECT) }
-        if (Build.VERSION.SDK_INT >= 33) { add("android.permission.NEARBY_WIFI_DEVICES"); add(Manifest.permission.POST_NOTIFICATIONS) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { add(Manifest.permission.BLUETOOTH_SCAN); add(Manifest.permission.BLUETOOTH_ADVERTISE); add(Manifest.permission.BLUETOOTH_CONNECT) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { add(Manifest.permission.NEARBY_WIFI_DEVICES); add(Manifest.permission.POST_NOTIFICATIONS) }
     }.toTypedArray()
     /**
      * Three paths. If every permission is held, it marks onboarding done, starts the service and
@@ -183,7 +184,7 @@ class MainActivity : ComponentActivity() {
             // subsequent: just launch
             ChatService.start(this)
             // one-time aggressive-OEM keep-alive tip
-            val gp = getSharedPreferences("gs", 0)
+            val gp = getSharedPreferences("gs", MODE_PRIVATE)
             // Requires that location was already asked, while the location tip below requires that
             // it was not, so one call never shows both and the tips land on different launches.
             if (!gp.getBoolean("kaAsked", false) && Prefs.covAsked(this)) {
@@ -246,7 +247,7 @@ class MainActivity : ComponentActivity() {
     private fun offerRemoveOld() {
         // Running as the legacy package itself, there is nothing to offer.
         if (packageName == "com.example.legacyapp") return            // we are the old app
-        val pf = getSharedPreferences("mig", 0)
+        val pf = getSharedPreferences("mig", MODE_PRIVATE)
         // The "mig" preferences remember that the offer was made.
         if (pf.getBoolean("asked", false)) return
         // getPackageInfo throws when the package is not found, which ends the method silently.
@@ -317,10 +318,10 @@ class MainActivity : ComponentActivity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(dark)
-            // -1 is MATCH_PARENT, so every child spans the full width.
-            addView(topBar, LinearLayout.LayoutParams(-1, 0))
-            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(botBar, LinearLayout.LayoutParams(-1, 0))
+            // MATCH_PARENT: every child spans the full width.
+            addView(topBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0))
+            addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(botBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0))
         }
         setContentView(root)
         // The top spacer takes the status bar or cutout height. The bottom spacer takes the larger
@@ -438,17 +439,16 @@ class MainActivity : ComponentActivity() {
             // Time of the last back press that showed the exit hint.
             private var lastBack = 0L
             override fun handleOnBackPressed() {
-                val act = this@MainActivity
                 // The page is asked first: a truthy rbBack() means the page used the press. The
                 // callback receives the JSON-encoded result, hence the comparison with "1".
                 web.evaluateJavascript("(function(){try{return (window.rbBack&&window.rbBack())?1:0}catch(e){return 0}})()") { v ->
                     if (v == "1") return@evaluateJavascript          // app ne khud handle kiya
-                    if (act.web.canGoBack()) { act.web.goBack(); return@evaluateJavascript }
+                    if (web.canGoBack()) { web.goBack(); return@evaluateJavascript }
                     val now = System.currentTimeMillis()
                     // A second press within 2000 ms moves the task to the back rather than
                     // finishing, so the activity and page state are kept.
-                    if (now - lastBack < 2000) act.moveTaskToBack(true)
-                    else { lastBack = now; act.toast("Press back again to exit") }
+                    if (now - lastBack < 2000) moveTaskToBack(true)
+                    else { lastBack = now; toast("Press back again to exit") }
                 }
             }
         })
@@ -488,7 +488,7 @@ class MainActivity : ComponentActivity() {
         val ring = i.getStringExtra("ring"); val join = i.getStringExtra("join")
         if (ring != null || join != null) {
             // From API 27, the call screen can show over the lock screen and turn the display on.
-            if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true) }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true) }
             ChatService.instance?.stopRinging()
         }
         return when {
@@ -559,7 +559,7 @@ class MainActivity : ComponentActivity() {
         }
         @JavascriptInterface fun clearAuth() {
             // Signing out clears the stored preferences and stops the service.
-            Prefs.clear(activity); activity.stopService(android.content.Intent(activity, ChatService::class.java))
+            Prefs.clear(activity); activity.stopService(Intent(activity, ChatService::class.java))
         }
         @JavascriptInterface fun setContacts(json: String) { Prefs.setContacts(activity, json) }
         // hotspot group
@@ -585,7 +585,7 @@ class MainActivity : ComponentActivity() {
          * Turning sharing on requests location only when fine location is missing; turning it off
          * only saves the setting.
          */
-        @JavascriptInterface fun setCovShare(on: Boolean) { Prefs.setCovShare(activity, on); if (on) activity.runOnUiThread { if (!activity.has(android.Manifest.permission.ACCESS_FINE_LOCATION)) activity.startPerms.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)) } }
+        @JavascriptInterface fun setCovShare(on: Boolean) { Prefs.setCovShare(activity, on); if (on) activity.runOnUiThread { if (!activity.has(Manifest.permission.ACCESS_FINE_LOCATION)) activity.startPerms.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) } }
         @JavascriptInterface fun setChats(json: String) { Prefs.setChats(activity, json) }
         // mesh queue and status
         @JavascriptInterface fun meshQueue(json: String) { Mesh.queueFromWeb(activity.applicationContext, json) }
@@ -628,7 +628,7 @@ class MainActivity : ComponentActivity() {
                     "loc" -> Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     "bt" -> Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE)
                     "battery" -> Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-                    else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:${activity.packageName}"))
+                    else -> Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${activity.packageName}"))
                 }) } catch (_: Exception) {}
             }
         }
@@ -640,13 +640,13 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun bcList(): String = Mesh.bcList(activity.applicationContext).toString()
 
         /** LAN phone bridge */
-        @JavascriptInterface fun lanPeers(): String = org.json.JSONArray(ChatService.instance?.lanPeers() ?: emptyList<String>()).toString()
+        @JavascriptInterface fun lanPeers(): String = JSONArray(ChatService.instance?.lanPeers() ?: emptyList<String>()).toString()
         /**
          * uids must parse as a JSON array and msg as a JSON object; a parse error, or no running
          * service, means nothing is sent.
          */
         @JavascriptInterface fun lanSend(uids: String, msg: String) {
-            try { ChatService.instance?.lanSig(org.json.JSONArray(uids), org.json.JSONObject(msg)) } catch (_: Exception) {}
+            try { ChatService.instance?.lanSig(JSONArray(uids), JSONObject(msg)) } catch (_: Exception) {}
         }
 
         /** Public key bundle and peer keys */
