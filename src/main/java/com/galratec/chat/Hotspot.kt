@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.net.wifi.SoftApConfiguration
 import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
@@ -51,10 +52,10 @@ class Hotspot(private val svc: ChatService) {
                 override fun onStarted(r: WifiManager.LocalOnlyHotspotReservation) {
                     starting = false; res = r; startedAt = System.currentTimeMillis(); lastPeerAt = startedAt
                     try {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             val c = r.softApConfiguration
-                            ssid = (if (Build.VERSION.SDK_INT >= 33) c.wifiSsid?.toString() ?: "" else (c.ssid ?: "")).trim('"')
-                            pw = c.passphrase ?: ""; wpa3 = c.securityType == 3
+                            ssid = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) c.wifiSsid?.toString() ?: "" else (c.ssid ?: "")).trim('"')
+                            pw = c.passphrase ?: ""; wpa3 = c.securityType == SoftApConfiguration.SECURITY_TYPE_WPA3_SAE
                         } else {
                             @Suppress("DEPRECATION") val wc = r.wifiConfiguration
                             ssid = (wc?.SSID ?: "").trim('"'); pw = (wc?.preSharedKey ?: "").trim('"')
@@ -97,7 +98,7 @@ class Hotspot(private val svc: ChatService) {
         val ssid = o.optString("ssid"); val pw = o.optString("pw")
         if (ssid.isEmpty()) return false
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 leave()
                 val req = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -33,7 +33,7 @@ object Updater {
 
     fun current(a: MainActivity): Int = try {
         val pi = a.packageManager.getPackageInfo(a.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else {
             @Suppress("DEPRECATION") pi.versionCode
         }
     } catch (e: Exception) { 0 }
