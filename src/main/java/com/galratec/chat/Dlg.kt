@@ -38,7 +38,7 @@ object Dlg {
     fun show(a: Activity, title: String, subtitle: String?, rows: List<Pair<String, String>>,
              ok: String, onOk: () -> Unit,
              cancel: String? = null, onCancel: (() -> Unit)? = null,
-             cancelable: Boolean = true): android.app.AlertDialog? {
+             cancelable: Boolean = true): AlertDialog? {
         if (a.isFinishing) return null
         val d = a.resources.displayMetrics.density
         val box = LinearLayout(a).apply {

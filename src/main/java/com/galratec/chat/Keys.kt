@@ -37,7 +37,7 @@ object Keys {
             try {
                 val l = f.readLines(); val kf = KeyFactory.getInstance("EC")
                 fun kp(i: Int) = KeyPair(kf.generatePublic(X509EncodedKeySpec(unb64(l[i]))), kf.generatePrivate(PKCS8EncodedKeySpec(unb64(l[i + 1]))))
-                val a = kp(0); x = kp(2); s = a
+                s = kp(0); x = kp(2)
             } catch (e: Exception) {
                 val g = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
                 val a = g.generateKeyPair(); val b = g.generateKeyPair()

@@ -11,7 +11,6 @@ package com.galratec.chat
 
 import android.content.Context
 import android.content.SharedPreferences
-import kotlin.ranges.coerceIn
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -96,7 +95,7 @@ object Prefs {
     fun addQPub(c: Context, uid: String, pub: String, name: String) {
         // A read-modify-write of the whole map, so a later call for the same uid replaces the
         // earlier key.
-        var p = qpubs(c); p.put(uid, pub)
+        val p = qpubs(c); p.put(uid, pub)
         sp(c).edit().putString("qpubs", p.toString()).apply()
         // stash the display name as a contact name, but never overwrite
         // a name that is already stored for this id
