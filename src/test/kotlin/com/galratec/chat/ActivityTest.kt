@@ -53,7 +53,7 @@ class ActivityTest {
     @After fun stop() { ChatService.instance?.onDestroy()
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
 
-    /** Job B: app links, ring extras and joinHs on a running activity. */
+    /** App links, ring extras and joinHs on a running activity. */
     @Test fun deepLinksAndIntents() {
         assertEquals("https://messenger.example/chat/42?x=1",
             shadowOf(start(Intent(Intent.ACTION_VIEW, Uri.parse("https://legacy.example/chat/42?x=1"))).get().web).lastLoadedUrl)
@@ -68,7 +68,7 @@ class ActivityTest {
         assertEquals(url, web.lastLoadedUrl)
     }
 
-    /** Job C: the first sign-in shows the welcome dialog, asks for allPerms, and the answer starts the service. */
+    /** The first sign-in shows the welcome dialog, asks for allPerms, and the answer starts the service. */
     @Test fun onboarding() {
         val a = start().get()
         MainActivity.Bridge(a).setAuth("tok", "u1", "Ali"); ShadowLooper.idleMainLooper()
@@ -82,7 +82,7 @@ class ActivityTest {
         assertTrue(Prefs.onboarded(app))
     }
 
-    /** Job D: a camera request waits for the Android permission; capture hands back the FileProvider uri; a download nothing takes is dropped. */
+    /** A camera request waits for the Android permission; capture hands back the FileProvider uri; a download nothing takes is dropped. */
     @Test fun pagePermissions() {
         val a = start().get(); val chrome = shadowOf(a.web).webChromeClient!!
         var granted: List<String>? = null
@@ -119,7 +119,7 @@ class ActivityTest {
         shadowOf(a.web).downloadListener.onDownloadStart("blob:https://messenger.example/f1", "", "", "image/png", 0)
     }
 
-    /** Job E: offline, own-host assets come from assets/www and a main-frame error shows the offline page. */
+    /** Offline, own-host assets come from assets/www and a main-frame error shows the offline page. */
     @Test fun offline() {
         val a = start().get(); val client = shadowOf(a.web).webViewClient
         val res = client.shouldInterceptRequest(a.web, req("https://messenger.example/index.html"))!!
@@ -137,7 +137,7 @@ class ActivityTest {
         assertNull(client.shouldInterceptRequest(a.web, req("https://messenger.example/index.html")))
     }
 
-    /** Job F: back goes back in web history first, then hints how to leave. */
+    /** Back goes back in web history first, then hints how to leave. */
     @Test fun back() {
         val a = start().get(); val web = shadowOf(a.web)
         fun press() { a.onBackPressedDispatcher.onBackPressed(); web.lastEvaluatedJavascriptCallback.onReceiveValue("0") }

@@ -35,7 +35,7 @@ class MeshTest {
         while (!ok()) { assertTrue(what, System.currentTimeMillis() < end); ShadowLooper.idleMainLooper(); Thread.sleep(20) }
     }
 
-    /** Jobs Q and N (own side): key bundle, addPeer rule, sign/verify, decrypt failures, a signed broadcast. */
+    /** Keys and own broadcasts: key bundle, addPeer rule, sign/verify, decrypt failures, a signed broadcast. */
     @Test fun keysAndOwnBroadcasts() {
         val b = MainActivity.Bridge(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         b.setAuth("tok", "me", "Me")
@@ -62,7 +62,7 @@ class MeshTest {
         assertEquals("not_allowed", b.bcQueue("""{"k":"alert","body":"flood"}"""))
     }
 
-    /** Job M over the Nearby stand-in, with the peer's broadcast gate (N): the test plays phones "bob" and "carol". */
+    /** Mesh messaging over the Nearby stand-in, with the peer's broadcast gate: the test plays phones "bob" and "carol". */
     @Test fun meshWithPeer() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val b = MainActivity.Bridge(a)

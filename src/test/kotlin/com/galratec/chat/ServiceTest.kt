@@ -61,7 +61,7 @@ class ServiceTest {
     }
     private fun openPeer() { peer = DatagramSocket(InetSocketAddress("127.0.0.1", 47782)).apply { soTimeout = 5000 } }
 
-    /** Job R: boot starts the service in the foreground; a server ring notifies; Decline reaches the server. */
+    /** Boot starts the service in the foreground; a server ring notifies; Decline reaches the server. */
     @Test fun bootRingAndDecline() {
         stub = StubServer().start(); signIn(online = true)
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
@@ -83,7 +83,7 @@ class ServiceTest {
         assertTrue(notes.none { it.category == Notification.CATEGORY_CALL })
     }
 
-    /** Jobs R and P: message notification while hidden; LAN beacon, frames into the mesh store, lanSend to the peer. */
+    /** Service and LAN bridge: message notification while hidden; LAN beacon, frames into the mesh store, lanSend to the peer. */
     @Test fun meshNotificationAndLan() {
         signIn(online = false); openPeer()
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -103,7 +103,7 @@ class ServiceTest {
         assertEquals(7, sig.getJSONObject("msg").getInt("k")); assertEquals("me", sig.optString("from"))
     }
 
-    /** Job O: a hotspot announce from a LAN mesh peer offers the hotspot; hsJoin requests it; Dlg shows. */
+    /** A hotspot announce from a LAN mesh peer offers the hotspot; hsJoin requests it; Dlg shows. */
     @Test fun hotspotOfferJoinAndDialog() {
         signIn(online = false); openPeer()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -45,7 +45,7 @@ class SettingsTest {
         return Robolectric.buildService(ChatService::class.java, Intent(app, ChatService::class.java)).create().startCommand(0, 0).get()
     }
 
-    /** Job G: shareApp offers the app's APK through a share chooser. */
+    /** shareApp offers the app's APK through a share chooser. */
     @Test fun sharesApk() {
         val a = activity()
         MainActivity.Bridge(a).shareApp()
@@ -58,7 +58,7 @@ class SettingsTest {
         assertTrue(uri.path!!.endsWith("Raabta.apk"))
     }
 
-    /** Job H: the remove-old-app offer shows only while com.example.legacyapp is installed. */
+    /** The remove-old-app offer shows only while com.example.legacyapp is installed. */
     @Test fun offersRemovingOldApp() {
         activity(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertNull(dialog())
@@ -72,7 +72,7 @@ class SettingsTest {
         assertEquals("package:com.example.legacyapp", i.dataString)
     }
 
-    /** Job I: keepAlive shows the keep-alive dialog. */
+    /** keepAlive shows the keep-alive dialog. */
     @Test fun keepAliveDialog() {
         val a = activity()
         MainActivity.Bridge(a).keepAlive()
@@ -82,7 +82,7 @@ class SettingsTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(a).nextStartedActivity.action)
     }
 
-    /** Job K: sign-out clears the token and stops the service but keeps onboarded. */
+    /** Sign-out clears the token and stops the service but keeps onboarded. */
     @Test fun signOut() {
         val a = activity(); service(); Prefs.setOnboarded(a)
         MainActivity.Bridge(a).clearAuth()
@@ -91,7 +91,7 @@ class SettingsTest {
         assertEquals(ChatService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
-    /** Job L: setLife bounds, setMesh(false) stops only the mesh, openSettings targets. */
+    /** setLife bounds, setMesh(false) stops only the mesh, openSettings targets. */
     @Test fun settings() {
         val a = activity(); val b = MainActivity.Bridge(a)
         b.setLife(1_800_000.0); assertEquals(3_600_000L, Prefs.life(a))

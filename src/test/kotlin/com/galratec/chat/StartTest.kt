@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    /** Job A: the activity loads the site and exposes the GSNative bridge. */
+    /** The activity loads the site and exposes the GSNative bridge. */
     @Test fun startsOnSiteWithBridge() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val web = shadowOf(a.web)
