@@ -7,13 +7,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.widget.TextView
 import java.lang.reflect.Proxy
 import org.json.JSONObject
 import org.junit.After
@@ -36,8 +33,6 @@ class ActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)!!
     private fun start(i: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, i).setup()
-    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else listOfNotNull((v as? TextView)?.text?.toString())
     private fun req(url: String, main: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = main; override fun isRedirect() = false
         override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()

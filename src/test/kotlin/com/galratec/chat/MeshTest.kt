@@ -30,10 +30,6 @@ class MeshTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
     private fun list(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!ok()) { assertTrue(what, System.currentTimeMillis() < end); ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-    }
 
     /** Keys and own broadcasts: key bundle, addPeer rule, sign/verify, decrypt failures, a signed broadcast. */
     @Test fun keysAndOwnBroadcasts() {

@@ -5,9 +5,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.galratec.stub.StubServer
 import org.json.JSONObject
 import org.junit.After
@@ -58,8 +55,6 @@ class ServerTest {
         throw AssertionError("timed out")
     }
 
-    private fun texts(v: View): List<String> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     /** Relay upload: the packets the relay took leave the store; the rest stay. */
     @Test fun uploadRemovesAckedPackets() {

@@ -48,10 +48,6 @@ class ServiceTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
     private fun create(i: Intent) = Robolectric.buildService(ChatService::class.java, i).create().startCommand(0, 0).also { svc = it }.get()
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) { assertTrue("timed out", System.currentTimeMillis() < end); ShadowLooper.idleMainLooper(); Thread.sleep(50) }
-    }
     private fun PendingIntent.extra(k: String): String? = shadowOf(this).savedIntent.getStringExtra(k)
     /** Peer phone on 127.0.0.1:47782: sends to the service's port, reads datagrams of type t. */
     private fun lanOut(m: JSONObject) = m.put("from", "peer").toString().toByteArray().let { peer!!.send(DatagramPacket(it, it.size, InetSocketAddress("127.0.0.1", 47781))) }
